@@ -127,10 +127,6 @@ public class DesignObjectStore {
             return offlineEnabled;
         }
 
-        public long getContentId() {
-            return contentId;
-        }
-
         public TypedUuid getTypedUuid() {
             return new TypedUuid(type, uuid);
         }

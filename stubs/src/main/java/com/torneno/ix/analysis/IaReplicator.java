@@ -9,7 +9,6 @@ import com.torneno.ix.changelog.ChangeType;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -54,8 +53,7 @@ public class IaReplicator {
      */
     public synchronized void runReplicationLoop() {
         listeners.forEach(IaReplicatorLoopListener::onReplicationLoopStarted);
-        List<IaPostPersistData> changes = store.takeChanges();
-        changes.forEach(this::persisted);
+        store.takeChanges().forEach(this::persisted);
         finishLoop(IaReplicatorLoopListener.BulkLoadStatus.NO);
     }
 
