@@ -115,10 +115,6 @@ public class DesignObjectStore {
             return type;
         }
 
-        public String getUuid() {
-            return uuid;
-        }
-
         public String getExpression() {
             return expression;
         }
