@@ -22,9 +22,9 @@ import java.util.stream.Collectors;
  */
 public class ContentService {
     /** The content subtype of interfaces. */
-    public static final int INTERFACE_SUBTYPE = 6;
+    private static final int INTERFACE_SUBTYPE = 6;
     /** The content subtype of expression rules. */
-    public static final int FREEFORM_RULE_SUBTYPE = 1;
+    private static final int FREEFORM_RULE_SUBTYPE = 1;
 
     private final DesignObjectStore store;
 
