@@ -194,7 +194,7 @@ public class AffectedDynamicOfflineInterfaceBulkLoadKafkaConsumer implements Kaf
         // the interface type
         final int subtype = 6;
 
-        ContentFilter contentFilter = ContentFilter.RULES;
+        ContentFilter contentFilter = new ContentFilter(ContentFilter.RULES);
         contentFilter.setSubtype(subtype);
         // ONLY Dynamic Offline Interfaces
         contentFilter.setAttribute(new ContentFilter.KeyValue[] {

@@ -340,10 +340,10 @@ public class AffectedDynamicOfflineInterfaceCalculationKafkaConsumer implements
 			}
 		});
 		entriesToDeleteCalledFromAnyLevel.forEach(entry -> {
-			// An entry is queued only when its bottom-level set is exactly the set being removed,
-			// meaning all of its bottom-level callers are among the removed interfaces. The check
-			// runs before the removal below.
-			if (entry.getAffectedDynamicOfflineInterfaceUuidsAtBottomLevel().equals(deletedDynamicOfflineInterfaceUuids)) {
+			// An entry is queued only when it has bottom-level callers and all of them are among the
+			// removed interfaces. The check runs before the removal below.
+			if (!entry.getAffectedDynamicOfflineInterfaceUuidsAtBottomLevel().isEmpty()
+					&& deletedDynamicOfflineInterfaceUuids.containsAll(entry.getAffectedDynamicOfflineInterfaceUuidsAtBottomLevel())) {
 				objectsToRecalculate.add(entry.getTypedUuid());
 			}
 			entry.removeAffectedDynamicOfflineInterfaceUuids(deletedDynamicOfflineInterfaceUuids);

@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.torneno.common.config.LegacyServiceProvider;
 import com.torneno.core.expr.rule.RuleRepository;
+import com.torneno.designguidance.DesignGuidanceEnvironment;
 import com.torneno.fullobjectdependency.calculator.AffectedObjectsResult;
 import com.torneno.fullobjectdependency.calculator.UuidAndTypeQName;
 import com.torneno.host.DesignObjectStore;
@@ -16,6 +17,7 @@ import com.torneno.offlineguidance.TestHost;
 import com.torneno.offlineguidance.searchserver.AffectedDynamicOfflineInterfacesSearchService;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -65,6 +67,15 @@ public class AffectedDynamicOfflineInterfaceCalculationKafkaConsumerTest {
             assertEquals("none", host.entry(IaType.FREEFORM_RULE, "R2"));
             assertEquals("bottom=[IF] any=[IF]", host.entry(IaType.FREEFORM_RULE, "R3"));
             assertEquals(3, host.count());
+        }
+    }
+
+    @Test
+    public void anEntryLeftWithoutBottomLevelCallersByTwoDeletedInterfacesIsRecalculated() {
+        try (TestHost host = new TestHost().run("rule R1 1", "interface A offline rule!R1()", "interface B offline 1",
+                "interface C offline a!localVariables(local!x: rule!R1(), 1)", "loop", "delete A", "delete B", "loop")) {
+            assertEquals("bottom=[] any=[C]", host.entry(IaType.FREEFORM_RULE, "R1"));
+            assertEquals(EnumSet.of(DesignGuidanceEnvironment.DYNAMIC_OFFLINE), host.environments(IaType.FREEFORM_RULE, "R1"));
         }
     }
 

@@ -15,6 +15,7 @@ import com.torneno.offlineguidance.TestHost;
 import com.torneno.offlineguidance.searchserver.AffectedDynamicOfflineInterfacesBulkLoader;
 import com.torneno.offlineguidance.searchserver.AffectedDynamicOfflineInterfacesSearchService;
 import com.torneno.security.auth.SpringSecurityContext;
+import com.torneno.suiteapi.content.ContentFilter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.slf4j.LoggerFactory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 public class BulkLoadTest {
@@ -107,6 +109,8 @@ public class BulkLoadTest {
             assertEquals(1, sentUpserts.size());
             assertEquals(1001, sentUpserts.get(0).size());
             assertEquals(IaType.INTERFACE, sentUpserts.get(0).iterator().next().getType());
+            assertNull(ContentFilter.RULES.getSubtype());
+            assertEquals(0, ContentFilter.RULES.getAttribute().length);
         }
     }
 

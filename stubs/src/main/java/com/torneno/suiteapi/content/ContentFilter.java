@@ -11,6 +11,18 @@ public class ContentFilter {
     private Integer subtype;
     private KeyValue[] attribute = new KeyValue[0];
 
+    public ContentFilter() {
+    }
+
+    /**
+     * A filter that starts with the given one's subtype and attributes; setting it leaves that one
+     * as it is.
+     */
+    public ContentFilter(ContentFilter filter) {
+        this.subtype = filter.subtype;
+        this.attribute = filter.attribute;
+    }
+
     public Integer getSubtype() {
         return subtype;
     }
