@@ -31,9 +31,9 @@ public class AffectedDynamicOfflineEnvironmentCalculatorForInterfaces implements
     }
     @Override
     public Set<DesignGuidanceEnvironment> getAffectedEnvironments(ContentData contentData) {
-        // A disabled toggle, offline turned off, or null contentData returns an empty mutable set.
+        // A disabled toggle, offline turned off, or missing content returns an empty mutable set.
         if(!featureToggleClient.isFeatureEnabled("ae.portals-foundations.unsupported-offline-function") ||
-            !mobileConfiguration.isMobileOfflineEnabled() || contentData == null) {
+            !mobileConfiguration.isMobileOfflineEnabled() || contentData == null || contentData.getContent() == null) {
           return EnumSet.noneOf(DesignGuidanceEnvironment.class);
         }
 

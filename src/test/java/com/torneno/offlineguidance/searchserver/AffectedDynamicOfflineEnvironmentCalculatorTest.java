@@ -43,6 +43,7 @@ public class AffectedDynamicOfflineEnvironmentCalculatorTest {
 
             AffectedDynamicOfflineEnvironmentCalculatorForInterfaces calculator = host.bean(AffectedDynamicOfflineEnvironmentCalculatorForInterfaces.class);
             assertEquals(NONE, calculator.getAffectedEnvironments(new ContentData(new Interface("LONE", false, ContentConstants.VERSION_CURRENT))));
+            assertEquals(NONE, calculator.getAffectedEnvironments(new ContentData(null)));
             ContentData offlineInterface = new ContentData(new Interface("IF", true, ContentConstants.VERSION_CURRENT));
             TestHost.withSetting(TestHost.TOGGLE, "false", () -> assertEquals(NONE, calculator.getAffectedEnvironments(offlineInterface)));
             TestHost.withSetting(MobileConfiguration.MOBILE_OFFLINE_ENABLED_SETTING, "false",
