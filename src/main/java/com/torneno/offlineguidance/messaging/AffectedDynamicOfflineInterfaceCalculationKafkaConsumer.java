@@ -65,8 +65,8 @@ public class AffectedDynamicOfflineInterfaceCalculationKafkaConsumer implements
 		DesignObjectSearchService designObjectSearchService, LegacyServiceProvider legacyServiceProvider, RuleRepository ruleRepository,
 		DesignGuidancePersisterConsumer designGuidancePersisterConsumer) {
 		this.messageHandler = kafkaMessageHandler;
-		kafkaTopicManager.registerQueueConsumer("AFFECTED_DYNAMIC_OFFLINE_INTERFACE_CALCULATION_TOPIC",
-				"AFFECTED_DYNAMIC_OFFLINE_INTERFACE_CALCULATION_TOPIC", 10, () -> 100L,
+		kafkaTopicManager.registerQueueConsumer(AffectedDynamicOfflineInterfaceCalculationKafkaTopic.AFFECTED_DYNAMIC_OFFLINE_INTERFACE_CALCULATION_TOPIC_NAME,
+				AffectedDynamicOfflineInterfaceCalculationKafkaTopic.AFFECTED_DYNAMIC_OFFLINE_INTERFACE_CALCULATION_TOPIC_NAME, 10, () -> 100L,
 				() -> (double) TimeUnit.SECONDS.toMillis(3L),
 				AffectedDynamicOfflineInterfaceCalculationKafkaMetricsCollector.AFFECTED_DYNAMIC_OFFLINE_INTERFACE_CALCULATION_KAFKA_METRICS_COLLECTOR, this,
 				AFFECTED_DYNAMIC_OFFLINE_INTERFACE_CALCULATION_CONSUMER_GROUP);

@@ -73,7 +73,7 @@ public class AffectedDynamicOfflineInterfaceCalculationKafkaMessageHandler imple
         // key equals that tag exactly.
         return ImmutableMap.of(
                 AffectedDynamicOfflineInterfaceCalculationMessageTransitMarshaller.AFFECTED_DYNAMIC_OFFLINE_INTERFACE_MESSAGE_TOKEN_TAG, new AffectedDynamicOfflineInterfaceCalculationMessageTransitMarshaller(),
-                "TYPED_UUID_TOKEN_TAG", new TypedUuidTransitMarshaller()
+                TypedUuidTransitMarshaller.TYPED_UUID_MESSAGE_TOKEN_TAG, new TypedUuidTransitMarshaller()
         );
     }
 }

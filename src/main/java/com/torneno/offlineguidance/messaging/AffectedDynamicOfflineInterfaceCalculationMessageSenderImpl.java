@@ -18,6 +18,8 @@ import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 
+import static com.torneno.offlineguidance.utils.DynamicOfflineGuidanceFeatureTogglesSpringConfig.UNSUPPORTED_OFFLINE_FUNCTION_GUIDANCE_TOGGLE_KEY;
+
 /**
  * Sends calculation requests for changed interfaces and rules.
  * Incremental updates are queued and sent once the replication loop has finished,
@@ -49,7 +51,7 @@ public class AffectedDynamicOfflineInterfaceCalculationMessageSenderImpl impleme
     public void calculateAffectedDynamicOfflineInterfaces(AffectedDynamicOfflineInterfaceMessageType messageType, Set<TypedUuid> objectTypedUuids, String userUuid, Long timestamp) throws Exception {
         // With the toggle off every request is dropped. This includes the batch flushed at the end
         // of a replication loop, which is still cleared.
-        if (!featureToggleClient.isFeatureEnabled("ae.portals-foundations.unsupported-offline-function")) {
+        if (!featureToggleClient.isFeatureEnabled(UNSUPPORTED_OFFLINE_FUNCTION_GUIDANCE_TOGGLE_KEY)) {
             return;
         }
         // Objects of other IA types never reach the topic. For example, one interface among two

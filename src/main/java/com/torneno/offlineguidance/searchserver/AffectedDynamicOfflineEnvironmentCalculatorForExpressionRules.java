@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
+import static com.torneno.offlineguidance.utils.DynamicOfflineGuidanceFeatureTogglesSpringConfig.UNSUPPORTED_OFFLINE_FUNCTION_GUIDANCE_TOGGLE_KEY;
+
 /**
  * Places an expression rule into dynamic offline environments based on the entries whose
  * precedents include the rule.
@@ -34,7 +36,7 @@ public class AffectedDynamicOfflineEnvironmentCalculatorForExpressionRules imple
   public Set<DesignGuidanceEnvironment> getAffectedEnvironments(ContentData contentData) {
     // A disabled toggle, offline turned off, or missing content each return an empty mutable set,
     // never null.
-    if(!featureToggleClient.isFeatureEnabled("ae.portals-foundations.unsupported-offline-function") ||
+    if(!featureToggleClient.isFeatureEnabled(UNSUPPORTED_OFFLINE_FUNCTION_GUIDANCE_TOGGLE_KEY) ||
         !mobileConfiguration.isMobileOfflineEnabled() || contentData == null || contentData.getContent() == null) {
       return EnumSet.noneOf(DesignGuidanceEnvironment.class);
     }

@@ -13,6 +13,8 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Set;
 
+import static com.torneno.offlineguidance.utils.DynamicOfflineGuidanceFeatureTogglesSpringConfig.UNSUPPORTED_OFFLINE_FUNCTION_GUIDANCE_TOGGLE_KEY;
+
 /**
  * Places an interface into dynamic offline environments from its own offline flag and from the
  * entries whose precedents include it.
@@ -32,7 +34,7 @@ public class AffectedDynamicOfflineEnvironmentCalculatorForInterfaces implements
     @Override
     public Set<DesignGuidanceEnvironment> getAffectedEnvironments(ContentData contentData) {
         // A disabled toggle, offline turned off, or missing content returns an empty mutable set.
-        if(!featureToggleClient.isFeatureEnabled("ae.portals-foundations.unsupported-offline-function") ||
+        if(!featureToggleClient.isFeatureEnabled(UNSUPPORTED_OFFLINE_FUNCTION_GUIDANCE_TOGGLE_KEY) ||
             !mobileConfiguration.isMobileOfflineEnabled() || contentData == null || contentData.getContent() == null) {
           return EnumSet.noneOf(DesignGuidanceEnvironment.class);
         }

@@ -3,9 +3,12 @@ package com.torneno.offlineguidance.searchserver;
 import com.appian.kafka.KafkaTopicManager;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.ix.analysis.IaReplicatorLoopListener;
+import com.torneno.offlineguidance.messaging.AffectedDynamicOfflineInterfaceBulkLoadKafkaTopic;
 import com.torneno.offlineguidance.messaging.AffectedDynamicOfflineInterfaceBulkLoadMessageToken;
 
 import org.slf4j.Logger;
+
+import static com.torneno.offlineguidance.utils.DynamicOfflineGuidanceFeatureTogglesSpringConfig.UNSUPPORTED_OFFLINE_FUNCTION_GUIDANCE_TOGGLE_KEY;
 
 /**
  * After each Impact Analysis replication loop, this may send a Kafka message asking for the whole
@@ -45,7 +48,7 @@ public class AffectedDynamicOfflineInterfacesBulkLoader implements IaReplicatorL
   public void onReplicationLoopFinished(BulkLoadStatus bulkLoadStatus) throws Exception {
     // With the toggle off nothing happens and isFirstTime stays true. The empty-index check then
     // runs on the first loop after the toggle is enabled.
-    if (featureToggleClient.isFeatureEnabled("ae.portals-foundations.unsupported-offline-function")) {
+    if (featureToggleClient.isFeatureEnabled(UNSUPPORTED_OFFLINE_FUNCTION_GUIDANCE_TOGGLE_KEY)) {
       try {
         onReplicationLoopFinishedInternal(bulkLoadStatus);
       } finally {
@@ -70,6 +73,6 @@ public class AffectedDynamicOfflineInterfacesBulkLoader implements IaReplicatorL
     logger.info(infoMessage);
     topicManager.sendMessage(
         AffectedDynamicOfflineInterfaceBulkLoadMessageToken.fromV1(),
-        "DYNAMIC_OFFLINE_INTERFACE_BULK_LOAD_TOPIC");
+        AffectedDynamicOfflineInterfaceBulkLoadKafkaTopic.DYNAMIC_OFFLINE_INTERFACE_BULK_LOAD_TOPIC_NAME);
   }
 }
