@@ -100,7 +100,7 @@ public final class AffectedDynamicOfflineInterfaceBulkLoadKafkaMetricsCollector 
    * The long is widened to double, which stays exact up to 2^53.
    */
   public void recordNumberInQueueMetric(long numberInQueue, String topicName) {
-    queueSizeHighWatermark.labels(topicName).set((double) numberInQueue);
+    queueSizeHighWatermark.labels(topicName).set(numberInQueue);
   }
 
   /**

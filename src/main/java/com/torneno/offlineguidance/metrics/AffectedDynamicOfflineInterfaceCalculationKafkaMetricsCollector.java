@@ -95,7 +95,7 @@ public final class AffectedDynamicOfflineInterfaceCalculationKafkaMetricsCollect
    * The long is widened to double, which is exact up to 2^53.
    */
   public void recordNumberInQueueMetric(long numberInQueue, String topicName) {
-    queueSizeHighWatermark.labels(topicName).set((double) numberInQueue);
+    queueSizeHighWatermark.labels(topicName).set(numberInQueue);
   }
 
   /**

@@ -8,6 +8,6 @@ public final class AffectedDynamicOfflineInterfaceMetricsHelper {
    * Floating-point division keeps the fraction, so 1500 ms gives 1.5, not 1.
    */
   static double millisToSeconds(long millis) {
-    return (double) millis / 1000.0;
+    return millis / 1000.0;
   }
 }

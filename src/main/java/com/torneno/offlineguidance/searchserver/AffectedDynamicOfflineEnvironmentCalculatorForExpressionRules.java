@@ -41,9 +41,8 @@ public class AffectedDynamicOfflineEnvironmentCalculatorForExpressionRules imple
       return EnumSet.noneOf(DesignGuidanceEnvironment.class);
     }
 
-    // The cast through Object compiles for any content type. Content that is not a FreeformRule
-    // throws ClassCastException here.
-    FreeformRule freeformRule = (FreeformRule) (Object) contentData.getContent();
+    // Content that is not a FreeformRule throws ClassCastException here.
+    FreeformRule freeformRule = (FreeformRule) contentData.getContent();
     if (freeformRule.getUuid() == null) {
       return EnumSet.noneOf(DesignGuidanceEnvironment.class);
     }

@@ -40,7 +40,7 @@ public class AffectedDynamicOfflineEnvironmentCalculatorForInterfaces implements
         }
 
         // Content that is not an Interface throws ClassCastException here.
-        Interface intToCalculateFor = (Interface) (Object) contentData.getContent();
+        Interface intToCalculateFor = (Interface) contentData.getContent();
         if (intToCalculateFor.getUuid() == null) {
           return EnumSet.noneOf(DesignGuidanceEnvironment.class);
         }
