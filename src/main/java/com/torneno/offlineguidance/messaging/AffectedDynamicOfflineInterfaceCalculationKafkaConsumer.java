@@ -498,7 +498,7 @@ public class AffectedDynamicOfflineInterfaceCalculationKafkaConsumer implements
 		// Batch messages: wait until roughly 3 typical messages are queued, or at most
 		// MAX_WAIT_TIME_BEFORE_STARTING_TO_PROCESS ms, before fetching.
 		String typicalUuid = UUID.randomUUID().toString();
-		AffectedDynamicOfflineInterfaceCalculationMessageToken affectedPortalsCalculationMessageToken =
+		AffectedDynamicOfflineInterfaceCalculationMessageToken typicalMessageToken =
 			AffectedDynamicOfflineInterfaceCalculationMessageToken.fromV1(
 				AffectedDynamicOfflineInterfaceMessageType.upsert,
 				ImmutableSet.of(new TypedUuid(IaType.INTERFACE, typicalUuid)), UUID.randomUUID().toString(), 1L);
@@ -507,7 +507,7 @@ public class AffectedDynamicOfflineInterfaceCalculationKafkaConsumer implements
 		try {
 			// The sample token carries a single interface UUID, so messages with more objects are
 			// larger than this estimate.
-			sizeOfTypicalMessage = messageHandler.toKafkaMessageValue(affectedPortalsCalculationMessageToken).length;
+			sizeOfTypicalMessage = messageHandler.toKafkaMessageValue(typicalMessageToken).length;
 		} catch (Exception e) {
 			// A serialization failure aborts consumer configuration instead of falling back to
 			// default properties.

@@ -40,25 +40,25 @@ public class AffectedDynamicOfflineEnvironmentCalculatorForInterfaces implements
         }
 
         // Content that is not an Interface throws ClassCastException here.
-        Interface intToCalculateFor = (Interface) contentData.getContent();
-        if (intToCalculateFor.getUuid() == null) {
+        Interface interfaceToCalculateFor = (Interface) contentData.getContent();
+        if (interfaceToCalculateFor.getUuid() == null) {
           return EnumSet.noneOf(DesignGuidanceEnvironment.class);
         }
 
-        TypedUuid typedUuidInt = new TypedUuid(IaType.INTERFACE, intToCalculateFor.getUuid());
+        TypedUuid interfaceTypedUuid = new TypedUuid(IaType.INTERFACE, interfaceToCalculateFor.getUuid());
         Set<AffectedDynamicOfflineInterfaces> interfaceToDynamicOfflineInterfaces = affectedDynamicOfflineInterfacesSearchService
-            .getEntriesGivenPrecedentTypedUuids(Collections.singleton(typedUuidInt));
+            .getEntriesGivenPrecedentTypedUuids(Collections.singleton(interfaceTypedUuid));
 
         // An offline-enabled interface stays in scope even with no entries, because it is a base
         // interface itself.
-        if (interfaceToDynamicOfflineInterfaces.isEmpty() && !intToCalculateFor.getOfflineEnabled()) {
+        if (interfaceToDynamicOfflineInterfaces.isEmpty() && !interfaceToCalculateFor.getOfflineEnabled()) {
           return EnumSet.noneOf(DesignGuidanceEnvironment.class);
         }
 
         // Exactly one of these starting environments applies. Offline-enabled interfaces get the
         // base interface environment and never plain DYNAMIC_OFFLINE.
         Set<DesignGuidanceEnvironment> affectedEnvironments =
-            intToCalculateFor.getOfflineEnabled() ? EnumSet.of(DesignGuidanceEnvironment.DYNAMIC_OFFLINE_BASE_INTERFACE)
+            interfaceToCalculateFor.getOfflineEnabled() ? EnumSet.of(DesignGuidanceEnvironment.DYNAMIC_OFFLINE_BASE_INTERFACE)
                 : EnumSet.of(DesignGuidanceEnvironment.DYNAMIC_OFFLINE);
         boolean isInterfaceReachableFromInterfacesWithOfflineFunctions =
             interfaceToDynamicOfflineInterfaces.stream()
@@ -71,7 +71,7 @@ public class AffectedDynamicOfflineEnvironmentCalculatorForInterfaces implements
         // DYNAMIC_OFFLINE_BASE_INTERFACE_NO_BOTTOM_LEVEL_REFERENCE}.
         if (isInterfaceReachableFromInterfacesWithOfflineFunctions) {
           affectedEnvironments.add(DesignGuidanceEnvironment.DYNAMIC_OFFLINE_REEVALUATION_SCOPE);
-        } else if(intToCalculateFor.getOfflineEnabled()) {
+        } else if(interfaceToCalculateFor.getOfflineEnabled()) {
           affectedEnvironments.add(DesignGuidanceEnvironment.DYNAMIC_OFFLINE_BASE_INTERFACE_NO_BOTTOM_LEVEL_REFERENCE);
         }
         return affectedEnvironments;
