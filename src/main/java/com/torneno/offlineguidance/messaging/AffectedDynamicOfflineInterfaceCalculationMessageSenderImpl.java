@@ -80,7 +80,6 @@ public class AffectedDynamicOfflineInterfaceCalculationMessageSenderImpl impleme
                     iaPostPersistDataList.add(postPersistData);
                     break;
                 case SYNCHRONOUS_UPDATE:
-                    postPersistData.getObjectTypedUuids();
                     calculateAffectedDynamicOfflineInterfaces(getMessageTypeFromIaChangeType(postPersistData.getChangeType())
                             , postPersistData.getObjectTypedUuids(), postPersistData.getUserUuid(), postPersistData.getTimestamp());
                     break;
